@@ -1,0 +1,6 @@
+// Stand-in for Mondrian's mondrian.olap.Evaluator.
+package mondrian.olap;
+
+public interface Evaluator {
+	Cube getCube();
+}
