@@ -231,8 +231,9 @@ public class GetExtractDate implements UserDefinedFunction {
 					}
 				} catch(Throwable t) {
 					// Any failure, including a null argument or an SQL error, is logged here and
-					// not rethrown. Execution continues to the return below.
+					// not rethrown. The call answers "No Extract Date", not an earlier call's result.
 					log.error("error: " + t.getMessage());
+					this.returnString = "No Extract Date";
 				}
 	
 

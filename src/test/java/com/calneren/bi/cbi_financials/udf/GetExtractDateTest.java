@@ -2,7 +2,6 @@ package com.calneren.bi.cbi_financials.udf;
 
 import static com.calneren.bi.cbi_financials.udf.RunGetExtractDate.martName;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -92,11 +91,13 @@ public class GetExtractDateTest {
 	}
 
 	@Test
-	public void errorIsLoggedAndHeldResultReturned() {
-		GetExtractDate udf = new GetExtractDate("getExtractYear");
-		assertNull(udf.execute(evaluator, martName(null)));
-		assertEquals("2026", udf.execute(evaluator, martName("CBI_FIN")));
-		assertEquals("2026", udf.execute(evaluator, martName(null)));
+	public void errorIsLoggedAndAnswersNoExtractDate() throws Exception {
+		GetExtractDate udf = new GetExtractDate("getExtractMonth");
+		assertEquals("No Extract Date", udf.execute(evaluator, martName(null)));
+		assertEquals("12", udf.execute(evaluator, martName("CBI_FIN")));
+		assertEquals("No Extract Date", udf.execute(evaluator, martName(null)));
+		admin.createStatement().execute("DROP TABLE \"CBI_FIN\".\"EXTRACT_DATE\"");
+		assertEquals("No Extract Date", udf.execute(evaluator, martName("CBI_HR")));
 		udf.finalCleanup();
 	}
 
