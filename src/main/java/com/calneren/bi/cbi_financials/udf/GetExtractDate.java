@@ -64,182 +64,178 @@ public class GetExtractDate implements UserDefinedFunction {
 		synchronized(this) {
 
 			st=System.currentTimeMillis();
-			try{
-				try {
+			try {
+				
+				// Get Mart Name from passed in parameter from MDX query 
+				Object martNameArg = arguments[0].evaluate(evaluator);
+				String martName = martNameArg.toString(); 
+				
+				/* See if data in cache and extractMartName (PK) not null. 
+				 * Cache is populated in code below.
+				 */ 
+				Object result = extractDateCache.get(martName + "extractMartName");
+				// Cache keys are the mart name followed by a field name. All seven keys are
+				// stored together, so the extractMartName key marks a complete entry.
+				if (result != null) {   
+					extractMartName = result.toString();
 					
-					// Get Mart Name from passed in parameter from MDX query 
-					Object martNameArg = arguments[0].evaluate(evaluator);
-					String martName = martNameArg.toString(); 
+					// Get values from cache and place into local variables
+					result = extractDateCache.get(martName + "extractJulianDate");
+					if (result != null) {
+						// Values were stored as Integer through autoboxing, so this cast
+						// unboxes them.
+						extractJulianDate = (int)result;
+					}					
+
+					result = extractDateCache.get(martName + "extractDateString");
+					if (result != null) {
+						extractDateString = result.toString();
+					}
+
+					result = extractDateCache.get(martName + "extractYear");
+					if (result != null) {
+						extractYear = (int)result;
+					}
+
+					result = extractDateCache.get(martName + "extractQuarter");
+					if (result != null) {
+						extractQuarter = (int)result;
+					}
+
+					result = extractDateCache.get(martName + "extractMonth");
+					if (result != null) {
+						extractMonth = (int)result;
+					}
+
+					result = extractDateCache.get(martName + "extractDay");
+					if (result != null) {
+						extractDay = (int)result;
+					}
+
+					log.debug("ExtractDate data for " + martName + "extractMartName retrieved from cache");
+
+				} else {    // if data not in Cache, do DB Select
 					
-					/* See if data in cache and extractMartName (PK) not null. 
-					 * Cache is populated in code below.
-					 */ 
-					Object result = extractDateCache.get(martName + "extractMartName");
-					// Cache keys are the mart name followed by a field name. All seven keys are
-					// stored together, so the extractMartName key marks a complete entry.
-					if (result != null) {   
-						extractMartName = result.toString();
-						
-						// Get values from cache and place into local variables
-						result = extractDateCache.get(martName + "extractJulianDate");
-						if (result != null) {
-							// Values were stored as Integer through autoboxing, so this cast
-							// unboxes them.
-							extractJulianDate = (int)result;
-						}					
-
-						result = extractDateCache.get(martName + "extractDateString");
-						if (result != null) {
-							extractDateString = result.toString();
-						}
-
-						result = extractDateCache.get(martName + "extractYear");
-						if (result != null) {
-							extractYear = (int)result;
-						}
-
-						result = extractDateCache.get(martName + "extractQuarter");
-						if (result != null) {
-							extractQuarter = (int)result;
-						}
-
-						result = extractDateCache.get(martName + "extractMonth");
-						if (result != null) {
-							extractMonth = (int)result;
-						}
-
-						result = extractDateCache.get(martName + "extractDay");
-						if (result != null) {
-							extractDay = (int)result;
-						}
-
-						log.debug("ExtractDate data for " + martName + "extractMartName retrieved from cache");
-
-					} else {    // if data not in Cache, do DB Select
-						
-						// initialize conn if null
-						if (conn == null) {
-							// The connection comes from the schema's own data source. It is opened
-							// on the first cache miss and kept open until finalCleanup.
-							final RolapSchema schema = (RolapSchema) evaluator.getCube().getSchema();		
-							final mondrian.rolap.RolapConnection internalConnection = schema.getInternalConnection();
-							final javax.sql.DataSource ds = internalConnection.getDataSource();
-							conn = ds.getConnection();
-						}
-						
-						// Initialize preparedStatement if necessary 
-						if (ps == null) {
-
-							// Get Database Metadata
-							final DatabaseMetaData dmd = conn.getMetaData();
-							// The database dialect is checked once, when the statement is first
-							// prepared. On SQL Server, style 120 formats THE_DATE as yyyy-mm-dd
-							// hh:mi:ss, and the first 10 characters keep only the date.
-							if (dmd.getDatabaseProductName().toUpperCase().indexOf("SQL SERVER") >= 0) {
-								// SQLServer specific - change THE_DATE portion of select to string in ODBC canonical format
-								queryString =  "select \"MART_NAME\", \"JULIAN_DATE\", " + 
-								     "SUBSTRING(CONVERT(CHAR, \"THE_DATE\", 120), 1, 10), " + 
-									 "\"CALENDAR_YEAR\", \"CALENDAR_QUARTER\", \"CALENDAR_MONTH\", \"CALENDAR_DAY\" " + 
-								     "from \"CBI_FIN\".\"EXTRACT_DATE\""  +
-								    " where \"MART_NAME\" = ?";
-							}  else {
-								// Columns are read by position below, so EXTRACT_DATE must have
-								// the same column order as the SQL Server select list.
-								queryString =  "select * from \"CBI_FIN\".\"EXTRACT_DATE\" where \"MART_NAME\" = ?";
-							}
-							ps = conn.prepareStatement(queryString);
-						}
-						
-						//Set PK value in prepared statement
-						ps.setString(1, martName);
-
-						// Execute sql
-						log.debug("Not found in cache, executing sql");
-						ResultSet rs = ps.executeQuery();
-						
-						if (rs.next()) {
-							extractMartName  = rs.getString(1);
-							extractJulianDate = rs.getInt(2);
-							extractDateString = rs.getString(3);
-							// The calendar parts are read as short and widened to int.
-							extractYear = rs.getShort(4);
-							extractQuarter = rs.getShort(5);
-							extractMonth = rs.getShort(6);
-							extractDay = rs.getShort(7);
-							
-							//Populate Hashmap cache with data
-							extractDateCache.put(martName + "extractMartName", extractMartName);
-							extractDateCache.put(martName + "extractJulianDate", extractJulianDate);
-							extractDateCache.put(martName + "extractDateString", extractDateString);
-							extractDateCache.put(martName + "extractYear"      , extractYear);
-							extractDateCache.put(martName + "extractQuarter"   , extractQuarter);
-							extractDateCache.put(martName + "extractMonth"     , extractMonth);
-							extractDateCache.put(martName + "extractDay"       , extractDay);
-
-							log.debug("extractDateCache populated for " + martName + "extractMartName");
-				 		} else { 
-							// If nothing found, reset mart name and julian date to defaults
-							extractMartName = "";
-							extractJulianDate = 0;        
-					
-							log.debug("no query result, default to first calendar date");
-						}
-
-				    closeResultSet(rs);
+					// initialize conn if null
+					if (conn == null) {
+						// The connection comes from the schema's own data source. It is opened
+						// on the first cache miss and kept open until finalCleanup.
+						final RolapSchema schema = (RolapSchema) evaluator.getCube().getSchema();		
+						final mondrian.rolap.RolapConnection internalConnection = schema.getInternalConnection();
+						final javax.sql.DataSource ds = internalConnection.getDataSource();
+						conn = ds.getConnection();
 					}
 					
-					// A result is produced only when a row, cached or queried, carries this exact
-					// mart name. The empty name set on a miss falls through to "No Extract Date".
-					if (extractMartName.length() > 0 && extractMartName.equals(martName)) {
+					// Initialize preparedStatement if necessary 
+					if (ps == null) {
 
-						// One class is registered under several names, and the name chosen at
-						// construction selects the part returned. A name not listed here leaves
-						// returnString as it was.
-						if (udfName.equals("getExtractJulianDate")) {
-							this.returnString = String.valueOf(extractJulianDate);
-						} else
-						if (udfName.equals("getExtractDateString")) {
-							this.returnString = extractDateString;
-						} else
-						if (udfName.equals("getExtractYear")) {
-							this.returnString =   String.valueOf(extractYear);
-						} else
-						if (udfName.equals("getExtractQuarter")) {
-							this.returnString =   String.valueOf(extractQuarter);
-						} else
-						if (udfName.equals("getExtractMonth")) {
-							this.returnString =   String.valueOf(extractMonth);
-						} else
-						if (udfName.equals("getExtractDay")) {
-							this.returnString =   String.valueOf(extractDay);
-						} else
-						if (udfName.equals("getExtractMember")) {
-							// The member path has the form [year].[month].[dateString].
-							this.returnString =   "[" + String.valueOf(extractYear) + "]" + ".[" + String.valueOf(extractMonth) + "].[" + String.valueOf(extractDateString) + "]";
+						// Get Database Metadata
+						final DatabaseMetaData dmd = conn.getMetaData();
+						// The database dialect is checked once, when the statement is first
+						// prepared. On SQL Server, style 120 formats THE_DATE as yyyy-mm-dd
+						// hh:mi:ss, and the first 10 characters keep only the date.
+						if (dmd.getDatabaseProductName().toUpperCase().indexOf("SQL SERVER") >= 0) {
+							// SQLServer specific - change THE_DATE portion of select to string in ODBC canonical format
+							queryString =  "select \"MART_NAME\", \"JULIAN_DATE\", " + 
+							     "SUBSTRING(CONVERT(CHAR, \"THE_DATE\", 120), 1, 10), " + 
+								 "\"CALENDAR_YEAR\", \"CALENDAR_QUARTER\", \"CALENDAR_MONTH\", \"CALENDAR_DAY\" " + 
+							     "from \"CBI_FIN\".\"EXTRACT_DATE\""  +
+							    " where \"MART_NAME\" = ?";
+						}  else {
+							// Columns are read by position below, so EXTRACT_DATE must have
+							// the same column order as the SQL Server select list.
+							queryString =  "select * from \"CBI_FIN\".\"EXTRACT_DATE\" where \"MART_NAME\" = ?";
+						}
+						ps = conn.prepareStatement(queryString);
+					}
+					
+					//Set PK value in prepared statement
+					ps.setString(1, martName);
+
+					// Execute sql
+					log.debug("Not found in cache, executing sql");
+					ResultSet rs = ps.executeQuery();
+					
+					if (rs.next()) {
+						extractMartName  = rs.getString(1);
+						extractJulianDate = rs.getInt(2);
+						extractDateString = rs.getString(3);
+						// The calendar parts are read as short and widened to int.
+						extractYear = rs.getShort(4);
+						extractQuarter = rs.getShort(5);
+						extractMonth = rs.getShort(6);
+						extractDay = rs.getShort(7);
+						
+						//Populate Hashmap cache with data
+						extractDateCache.put(martName + "extractMartName", extractMartName);
+						extractDateCache.put(martName + "extractJulianDate", extractJulianDate);
+						extractDateCache.put(martName + "extractDateString", extractDateString);
+						extractDateCache.put(martName + "extractYear"      , extractYear);
+						extractDateCache.put(martName + "extractQuarter"   , extractQuarter);
+						extractDateCache.put(martName + "extractMonth"     , extractMonth);
+						extractDateCache.put(martName + "extractDay"       , extractDay);
+
+						log.debug("extractDateCache populated for " + martName + "extractMartName");
+			 		} else { 
+						// If nothing found, reset mart name and julian date to defaults
+						extractMartName = "";
+						extractJulianDate = 0;        
+				
+						log.debug("no query result, default to first calendar date");
+					}
+
+			    closeResultSet(rs);
+				}
+				
+				// A result is produced only when a row, cached or queried, carries this exact
+				// mart name. The empty name set on a miss falls through to "No Extract Date".
+				if (extractMartName.length() > 0 && extractMartName.equals(martName)) {
+
+					// One class is registered under several names, and the name chosen at
+					// construction selects the part returned. A name not listed here leaves
+					// returnString as it was.
+					if (udfName.equals("getExtractJulianDate")) {
+						this.returnString = String.valueOf(extractJulianDate);
+					} else
+					if (udfName.equals("getExtractDateString")) {
+						this.returnString = extractDateString;
+					} else
+					if (udfName.equals("getExtractYear")) {
+						this.returnString =   String.valueOf(extractYear);
+					} else
+					if (udfName.equals("getExtractQuarter")) {
+						this.returnString =   String.valueOf(extractQuarter);
+					} else
+					if (udfName.equals("getExtractMonth")) {
+						this.returnString =   String.valueOf(extractMonth);
+					} else
+					if (udfName.equals("getExtractDay")) {
+						this.returnString =   String.valueOf(extractDay);
+					} else
+					if (udfName.equals("getExtractMember")) {
+						// The member path has the form [year].[month].[dateString].
+						this.returnString =   "[" + String.valueOf(extractYear) + "]" + ".[" + String.valueOf(extractMonth) + "].[" + String.valueOf(extractDateString) + "]";
+					} else 
+						if (udfName.equals("getExtractYearMember")) {
+							this.returnString =   "[" + String.valueOf(extractYear) + "]";
 						} else 
-							if (udfName.equals("getExtractYearMember")) {
-								this.returnString =   "[" + String.valueOf(extractYear) + "]";
+							if (udfName.equals("getExtractQuarterMember")) {
+								this.returnString =   "[" + String.valueOf(extractYear) + "]" + ".[" + String.valueOf(extractQuarter) + "]";
 							} else 
-								if (udfName.equals("getExtractQuarterMember")) {
-									this.returnString =   "[" + String.valueOf(extractYear) + "]" + ".[" + String.valueOf(extractQuarter) + "]";
-								} else 
-								if (udfName.equals("getExtractMonthMember")) {
-									this.returnString =   "[" + String.valueOf(extractYear) + "]" + ".[" + String.valueOf(extractMonth) + "]";
-								}
-					} else {
-						this.returnString = "No Extract Date";
-					}
-				} catch(Throwable t) {
-					// Any failure, including a null argument or an SQL error, is logged here and
-					// not rethrown. The call answers "No Extract Date", not an earlier call's result.
-					log.error("error: " + t.getMessage());
+							if (udfName.equals("getExtractMonthMember")) {
+								this.returnString =   "[" + String.valueOf(extractYear) + "]" + ".[" + String.valueOf(extractMonth) + "]";
+							}
+				} else {
 					this.returnString = "No Extract Date";
 				}
-	
-
-			}catch(Throwable e) {
-				throw e;
+			} catch(Throwable t) {
+				// Any failure, including a null argument or an SQL error, is logged here and
+				// not rethrown. The call answers "No Extract Date", not an earlier call's result.
+				log.error("error: " + t.getMessage());
+				this.returnString = "No Extract Date";
 			}
+
+
 			
 			if (log.isDebugEnabled())
 			{
