@@ -263,13 +263,8 @@ public class GetExtractDate implements UserDefinedFunction {
 		if (rs != null) {
 			try	{
 				rs.close();
-				rs=null;
 			}catch(SQLException e){
 				log.error("GetExtractDate:  unable to close result set");
-				rs=null;
-			}catch(Throwable e) {
-				rs=null;
-				throw e;
 			}
 		}
 
